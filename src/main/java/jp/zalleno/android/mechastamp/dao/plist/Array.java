@@ -1,0 +1,7 @@
+package jp.zalleno.android.mechastamp.dao.plist;
+
+/**
+ * Plistファイル内のArray要素
+ */
+public class Array {
+}

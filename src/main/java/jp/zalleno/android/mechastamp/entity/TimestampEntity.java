@@ -1,0 +1,11 @@
+package jp.zalleno.android.mechastamp.entity;
+
+/**
+ * タイムスタンプを格納するクラス
+ */
+public class TimestampEntity {
+	
+	/** タイムスタンプ */
+	public Long timestamp;
+	
+}
