@@ -32,7 +32,7 @@ import jp.zalleno.android.mechastamp.manager.TaskManager;
  */
 public class FavoriteOptionDialog extends ActionSheetDialog {
 
-	private Stamp mStamp;
+	protected Stamp mStamp;
 	private Bitmap mBitmap;
 
 	/**

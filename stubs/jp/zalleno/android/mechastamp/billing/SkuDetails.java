@@ -1,0 +1,13 @@
+package jp.zalleno.android.mechastamp.billing;
+
+/**
+ * Stand-in for a product's store listing. The stand-in store lists none.
+ */
+public class SkuDetails {
+
+	private String mPrice;
+
+	public String getPrice() {
+		return mPrice;
+	}
+}
