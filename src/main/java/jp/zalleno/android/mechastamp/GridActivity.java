@@ -280,6 +280,7 @@ public class GridActivity extends ParentActivity {
 				MyGridView.ImageAdapter adapter = (MyGridView.ImageAdapter)myGrid.getAdapter();
 				// After a purchase the grid is refilled with every stamp, replacing the 8-item
 				// preview built in loadView.
+				adapter.clear();
 				myGrid.mapInitAndRecycle();
 		    	
 				// データの取得
@@ -411,9 +412,6 @@ public class GridActivity extends ParentActivity {
 		    	company.setText(getString(R.string.company_headline).toString()
 		    			.concat(mPackagee.company));
 		    	
-				// 価格表示とボタンの更新
-		    	updateUi(null);
-		    	
 				// 有料で未購入なら、8個に制限。
 				final ArrayList<Stamp> myDatas = StampManager.getGridDatas(getApplicationContext(), mPackagee);
 		    	// Paid and unpurchased packages show at most 8 stamps. The count still shows the
@@ -432,6 +430,9 @@ public class GridActivity extends ParentActivity {
 		    		}
 					adapter.add(myDatas.get(i));
 				}					
+		    	
+				// 価格表示とボタンの更新
+		    	updateUi(null);
 		    	
 		    	// 数字表記の作成
 		    	TextView count =  (TextView) findViewById(R.id.count);
