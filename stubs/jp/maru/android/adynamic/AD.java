@@ -2,6 +2,7 @@ package jp.maru.android.adynamic;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 /**
  * Stand-in for the banner ad. There is no ad network here: it fetches nothing, and its view is
@@ -14,7 +15,8 @@ public class AD {
 	private View mView;
 
 	public AD(Activity activity) {
-		mView = new View(activity);
+		// An empty layout takes no room, where a plain View would fill what its parent offers.
+		mView = new FrameLayout(activity);
 	}
 
 	public View getADView() {

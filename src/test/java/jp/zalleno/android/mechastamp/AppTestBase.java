@@ -93,6 +93,12 @@ public abstract class AppTestBase {
 		return start(Robolectric.buildActivity(type, intent));
 	}
 
+	GridActivity openPackage(String id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GridActivity.class);
+		intent.putExtra(GridActivity.ES_SELECTED_ITEMID, id);
+		return start(GridActivity.class, intent);
+	}
+
 	/** Starts the tab's screen from the tab's intent, as TabHost would, with the tabs as parent. */
 	<T extends Activity> T startTab(TabActivity tabs, String tag, Class<T> type) {
 		ShadowTabHost host = Shadow.extract(tabs.getTabHost());

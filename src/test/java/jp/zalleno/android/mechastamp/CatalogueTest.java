@@ -47,13 +47,6 @@ public class CatalogueTest extends AppTestBase {
 		return start(TabActivity.class, intent);
 	}
 
-	private GridActivity openPackage(String id) {
-		Intent intent = new Intent();
-		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), GridActivity.class);
-		intent.putExtra(GridActivity.ES_SELECTED_ITEMID, id);
-		return start(GridActivity.class, intent);
-	}
-
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
