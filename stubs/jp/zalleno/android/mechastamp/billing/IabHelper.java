@@ -24,7 +24,7 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
-	/** The SKUs the user owns. */
+	/** The SKUs the user owns: none, unless a test adds one. */
 	public static final Set<String> OWNED_SKUS = new HashSet<String>();
 
 	public interface OnIabSetupFinishedListener {
