@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TabHost;
@@ -124,9 +123,9 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Lets the clock move on, so that later entries get later timestamps. */
-	static void later() {
-		SystemClock.sleep(10);
+	/** Lets the wall clock move on, so that later entries get later timestamps. */
+	static void later() throws InterruptedException {
+		Thread.sleep(5);
 	}
 
 	/** A finger lifted from the view: what the project's image buttons and grid cells act on. */

@@ -127,7 +127,7 @@ public class SendTest extends AppTestBase {
 	}
 
 	@Test
-	public void favouritesListNewestFirstAndOpenInAnotherApp() {
+	public void favouritesListNewestFirstAndOpenInAnotherApp() throws Exception {
 		addFavorite(STAMP_1);
 		later();
 		addFavorite(STAMP_2);
@@ -142,10 +142,11 @@ public class SendTest extends AppTestBase {
 	}
 
 	@Test
-	public void historyListsNewestFirstAndOpensStampOptions() {
+	public void historyListsNewestFirstAndOpensStampOptions() throws Exception {
 		addHistory(STAMP_2);
 		later();
 		addHistory(STAMP_1);
+		later();
 		HistoryActivity history = startTab(openTabs(null), "history", HistoryActivity.class);
 		assertEquals(STAMP_1, path(grid(history), 0));
 		assertEquals(STAMP_2, path(grid(history), 1));
@@ -179,7 +180,7 @@ public class SendTest extends AppTestBase {
 	}
 
 	@Test
-	public void pickFromFavouritesReturnsTheStampAndRenewsIt() {
+	public void pickFromFavouritesReturnsTheStampAndRenewsIt() throws Exception {
 		addFavorite(STAMP_1);
 		later();
 		addFavorite(STAMP_2);
