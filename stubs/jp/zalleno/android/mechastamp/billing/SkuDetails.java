@@ -5,9 +5,7 @@ package jp.zalleno.android.mechastamp.billing;
  */
 public class SkuDetails {
 
-	private String mPrice;
-
 	public String getPrice() {
-		return mPrice;
+		return null;
 	}
 }

@@ -79,6 +79,13 @@ public class SendTest extends AppTestBase {
 		return send.getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
+	/** The caller gets RESULT_OK and the stamp's media Uri, and the tabs close. */
+	private static void assertReturnedTheFirstStamp(TabActivity tabs) {
+		assertTrue(tabs.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
+		assertEquals(FIRST_MEDIA, shadowOf(tabs).getResultIntent().getData());
+	}
+
 	private ArrayList<History> history() {
 		return HistoryManager.getInstance(mContext).getHistory();
 	}
@@ -173,9 +180,7 @@ public class SendTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(package1).getResultCode());
 		shadowOf(tabs).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(package1).getResultIntent());
 
-		assertTrue(tabs.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
-		assertEquals(FIRST_MEDIA, shadowOf(tabs).getResultIntent().getData());
+		assertReturnedTheFirstStamp(tabs);
 		assertEquals(STAMP_1, history().get(0).path);
 	}
 
@@ -189,9 +194,7 @@ public class SendTest extends AppTestBase {
 		FavoriteActivity favorites = startTab(tabs, "favorite", FavoriteActivity.class);
 		tap(cell(grid(favorites), 1));
 
-		assertTrue(tabs.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
-		assertEquals(FIRST_MEDIA, shadowOf(tabs).getResultIntent().getData());
+		assertReturnedTheFirstStamp(tabs);
 		assertEquals(STAMP_1, FavoriteManager.getInstance(mContext).getFavorite().get(0).path);
 	}
 
@@ -202,9 +205,7 @@ public class SendTest extends AppTestBase {
 		HistoryActivity history = startTab(tabs, "history", HistoryActivity.class);
 		tap(cell(grid(history), 0));
 
-		assertTrue(tabs.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
-		assertEquals(FIRST_MEDIA, shadowOf(tabs).getResultIntent().getData());
+		assertReturnedTheFirstStamp(tabs);
 	}
 
 	@Test
