@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -68,9 +67,7 @@ public abstract class AppTestBase {
 		}
 		IabHelper.OWNED_SKUS.clear();
 		// The app keeps its database, preferences and caches in statics, which outlive a test.
-		SQLiteOpenHelper database = (SQLiteOpenHelper) clear(DatabaseHelper.class, "mHelper");
-		if (database != null) database.close();
-		clear(DatabaseHelper.class, "mDB");
+		DatabaseHelper.deleteDatabase(RuntimeEnvironment.getApplication());
 		clear(FavoriteManager.class, "mInstance");
 		clear(HistoryManager.class, "mInstance");
 		clear(ParchaseManager.class, "mInstance");
@@ -113,6 +110,16 @@ public abstract class AppTestBase {
 		controller.setup();
 		idle();
 		return controller.get();
+	}
+
+	void destroy(Activity activity) {
+		for (ActivityController<?> controller : mControllers) {
+			if (controller.get() == activity) {
+				mControllers.remove(controller);
+				controller.pause().stop().destroy();
+				return;
+			}
+		}
 	}
 
 	static void idle() {

@@ -67,7 +67,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static void deleteDatabase(Context context) 
 	{
 		context.deleteDatabase(DB_NAME);
-		mHelper.close();
+		if (mHelper != null) {
+			mHelper.close();
+		}
+		// The next initDataBase or getDB opens a new database.
+		mHelper = null;
+		mDB = null;
 	}
 	
 	//////////////////////////////////////////////////////////////////////

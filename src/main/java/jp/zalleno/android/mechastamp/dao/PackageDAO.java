@@ -47,6 +47,7 @@ public class PackageDAO {
 		{
 			is = context.getAssets().open("plist/PackageList.plist");
 			packageData = PlistManager.read(is);
+			is.close();
 		} 
 		catch (Exception e) {
 			if (is != null) {try {is.close();} catch (IOException e1) {}}
@@ -62,6 +63,7 @@ public class PackageDAO {
 			// the sort plist.
 			Dictionary packageSortList = (Dictionary)sortDic.getDictionaries().get(0);
 			sortedPackageIdList = (ArrayList<Object>)packageSortList.getValue("PackageList");
+			is.close();
 
 		} 
 		catch (Exception e) {
@@ -81,6 +83,7 @@ public class PackageDAO {
 			while ((nextLine = reader.readNext()) != null) {
 				companInfo.put(nextLine[0], nextLine[1]);
 			}
+			reader.close();
 		}
 		catch (Exception e) {} 
 		
@@ -92,6 +95,7 @@ public class PackageDAO {
 			while ((nextLine = reader.readNext()) != null) {
 				packageNames.put(nextLine[0], nextLine[1]);
 			}
+			reader.close();
 		}
 		catch (Exception e) {} 
 		
@@ -103,6 +107,7 @@ public class PackageDAO {
 			while ((nextLine = reader.readNext()) != null) {
 				iconStamps.put(nextLine[0], nextLine[1]);
 			}
+			reader.close();
 		}
 		catch (Exception e) {} 
 		
@@ -114,6 +119,7 @@ public class PackageDAO {
 			while ((nextLine = reader.readNext()) != null) {
 				packageNums.put(nextLine[0], nextLine[1]);
 			}
+			reader.close();
 		}
 		catch (Exception e) {} 		
 		
@@ -183,6 +189,7 @@ public class PackageDAO {
 				
 			ih.execute();
 		}
+		ih.close();
 
 	}	
 	

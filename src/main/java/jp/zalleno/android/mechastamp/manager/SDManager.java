@@ -81,6 +81,8 @@ public class SDManager {
 				}
 			} catch (Exception e2) {
 			}
+			// A partial copy would pass for a finished one on the next call.
+			copyFile.delete();
 			return null;
 		}
 
