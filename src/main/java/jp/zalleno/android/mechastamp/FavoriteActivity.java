@@ -84,6 +84,7 @@ public class FavoriteActivity extends ParentActivity implements PreferenceChange
 		myGridView.onDestoroy();
 		// Cached bitmaps are freed after the grid's own teardown.
 		myGridView.mapInitAndRecycle();
+		FavoriteManager.getInstance(getApplicationContext()).removeChangeListener(this);
 
 	}
 
@@ -169,7 +170,7 @@ public class FavoriteActivity extends ParentActivity implements PreferenceChange
 									return;
 								}
 
-								File outSDFile = new File(outSDPath);
+								File outSDFile = outSDPath == null ? null : new File(outSDPath);
 
 								// ContentsResolverにコピーしたスタンプを登録
 								Uri uri = ContentsResolverManager.regist(getApplicationContext(), outSDFile);

@@ -82,11 +82,11 @@ public class FavoriteOptionDialog extends ActionSheetDialog {
 	        	                		return;
     								}
 
-    	            	        File outSDFile = new File(outSDPath);
+    	            	        File outSDFile = outSDPath == null ? null : new File(outSDPath);
 
     	            	        // Only an existing regular file gets a media-store entry.
     	            	        // Otherwise no "uri" value is stored.
-    	            	        if(outSDFile.exists() && outSDFile.isFile()) {
+    	            	        if(outSDFile != null && outSDFile.exists() && outSDFile.isFile()) {
     	            	            ContentResolver cr = getContext().getContentResolver();
 
     	            	            // ContentsResolverにファイルが存在するか検索
@@ -153,8 +153,8 @@ public class FavoriteOptionDialog extends ActionSheetDialog {
         	                	i.putExtra(Intent.EXTRA_STREAM, uri);
         	                	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        	                	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	                	i.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        	                	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	                	i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
         	                    Intent chooserIntent = Intent.createChooser(i, getContext().getString(R.string.button_title_open_other_app));
         	                    try {

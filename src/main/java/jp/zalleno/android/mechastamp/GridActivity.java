@@ -510,7 +510,7 @@ public class GridActivity extends ParentActivity {
 						    				manager.finish();
 						    				return;
 										}
-						    			File outSrcFile = new File(outSrcPath);
+						    			File outSrcFile = outSrcPath == null ? null : new File(outSrcPath);
 						    			
 						    			// PhotoContentsResolverへ登録する。
 						    			Uri uri = ContentsResolverManager.regist(
@@ -694,7 +694,7 @@ public class GridActivity extends ParentActivity {
 								return;
 							}
 							
-							outSrcFile = new File(outSrcPath);
+							outSrcFile = outSrcPath == null ? null : new File(outSrcPath);
 								
 							// contentsResolverへ登録。
 							ContentsResolverManager.regist(getApplicationContext(),

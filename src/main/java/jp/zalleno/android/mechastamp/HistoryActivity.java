@@ -70,6 +70,7 @@ public class HistoryActivity extends ParentActivity implements PreferenceChangeL
 		super.onDestroy();
 		((MyGridView)this.findViewById(R.id.myGrid)).onDestoroy();
 		((MyGridView)this.findViewById(R.id.myGrid)).mapInitAndRecycle();
+		HistoryManager.getInstance(this.getApplicationContext()).removeChangeListener(this);
 	}
 
 	@Override
@@ -165,7 +166,7 @@ public class HistoryActivity extends ParentActivity implements PreferenceChangeL
 										}
 										
 										// メディアDBに登録
-										File outFile = new File(outPath);
+										File outFile = outPath == null ? null : new File(outPath);
 										Uri uri = ContentsResolverManager.regist(
 												HistoryActivity.this.getApplicationContext(), outFile);
 										taskManager.putReturnValue("uri", uri);

@@ -37,6 +37,8 @@ public class SendTest extends AppTestBase {
 
 	private static final String STAMP_1 = "stamp/Package01/stamp01_01.png";
 	private static final String STAMP_2 = "stamp/Package01/stamp01_02.png";
+	/** A stamp recorded before its package left the app. */
+	private static final String GONE = "stamp/Package09/stamp09_01.png";
 	private static final Uri FIRST_MEDIA = Uri.parse("content://media/external/images/media/1");
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
@@ -76,6 +78,8 @@ public class SendTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
+		assertEquals(flags, send.getFlags() & flags);
 		return send.getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
@@ -224,5 +228,49 @@ public class SendTest extends AppTestBase {
 		idle();
 		assertNull(nextStarted());
 		assertTrue(latestAlert().isShowing());
+	}
+
+	@Test
+	public void aStampNoLongerInThePackagesIsNotSent() {
+		addFavorite(GONE);
+		addHistory(GONE);
+		Dialog dialog = tapStamp(grid(startTab(openTabs(null), "favorite", FavoriteActivity.class)), 0);
+		dialog.findViewById(R.id.button_open_other_app).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertNull(nextStarted());
+
+		TabActivity tabs = openTabs(Intent.ACTION_PICK);
+		tap(cell(grid(startTab(tabs, "favorite", FavoriteActivity.class)), 0));
+		assertTrue(tabs.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(tabs).getResultCode());
+
+		tabs = openTabs(Intent.ACTION_GET_CONTENT);
+		tap(cell(grid(startTab(tabs, "history", HistoryActivity.class)), 0));
+		assertTrue(tabs.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(tabs).getResultCode());
+	}
+
+	@Test
+	public void closedListsHearNoMoreChanges() {
+		TabActivity tabs = openTabs(null);
+		FavoriteActivity favorites = startTab(tabs, "favorite", FavoriteActivity.class);
+		HistoryActivity history = startTab(tabs, "history", HistoryActivity.class);
+		destroy(favorites);
+		destroy(history);
+		addFavorite(STAMP_1);
+		addHistory(STAMP_1);
+		idle();
+		assertEquals(0, grid(favorites).getAdapter().getCount());
+		assertEquals(0, grid(history).getAdapter().getCount());
+
+		// An empty batch changes nothing, and the open list stays as it was.
+		favorites = startTab(tabs, "favorite", FavoriteActivity.class);
+		history = startTab(tabs, "history", HistoryActivity.class);
+		FavoriteManager.getInstance(mContext).registList(new ArrayList<Favorite>());
+		HistoryManager.getInstance(mContext).registList(new ArrayList<History>());
+		idle();
+		assertEquals(1, grid(favorites).getAdapter().getCount());
+		assertEquals(1, grid(history).getAdapter().getCount());
 	}
 }

@@ -57,12 +57,12 @@ public class FavoriteManager {
 		for (int i=0, size=fList.size(); i<size; i++) {
 			fav = fList.get(i);
 			// Every entry in one batch gets the same timestamp. The listeners are told once, with
-			// the last item of the list.
+			// the last item of the list, and not at all for an empty list.
 			edit.putString(fav.path, String.valueOf(millis));
 		}
 		edit.commit();
 
-		if (mChangeListeners != null) {
+		if (mChangeListeners != null && fav != null) {
 			fav.timestamp = millis;
 			for (int i=0, size=mChangeListeners.size(); i<size; i++) {
 				mChangeListeners.get(i).onChanged(fav);
@@ -82,6 +82,11 @@ public class FavoriteManager {
 			mChangeListeners = new ArrayList<PreferenceChangeListener>();
 		}
 		mChangeListeners.add(l);
+	}
+	public void removeChangeListener(PreferenceChangeListener l) {
+		if (mChangeListeners != null) {
+			mChangeListeners.remove(l);
+		}
 	}
 
 	public int getFavoriteCount() {

@@ -56,11 +56,11 @@ public class HistoryManager {
 		for (int i=0, size=hList.size(); i<size; i++) {
 			his = hList.get(i);
 			// Every entry in one batch gets the same timestamp. The listeners are told once, with
-			// the last item of the list.
+			// the last item of the list, and not at all for an empty list.
 			edit.putString(his.path, String.valueOf(millis));
 		}
 		edit.commit();
-		if (mChangeListeners != null) {
+		if (mChangeListeners != null && his != null) {
 			his.timestamp = millis;
 			for (int i=0, size=mChangeListeners.size(); i<size; i++) {
 				mChangeListeners.get(i).onChanged(his);
@@ -80,6 +80,11 @@ public class HistoryManager {
 			mChangeListeners = new ArrayList<PreferenceChangeListener>();
 		}
 		mChangeListeners.add(l);
+	}
+	public void removeChangeListener(PreferenceChangeListener l) {
+		if (mChangeListeners != null) {
+			mChangeListeners.remove(l);
+		}
 	}
 
 
