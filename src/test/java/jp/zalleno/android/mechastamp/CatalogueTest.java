@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,13 +57,17 @@ public class CatalogueTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void stampListShowsThreeTabsAndBackReturnsToTop() {
 		TabActivity tabs = openStampList();
 		String[][] tabSpecs = { { "list", "スタンプ一覧" }, { "favorite", "お気に入り" }, { "history", "履歴" } };
 		for (String[] tab : tabSpecs) {
 			ShadowTabHost.ShadowTabSpec spec = Shadow.extract(
 					((ShadowTabHost) Shadow.extract(tabs.getTabHost())).getSpecByTag(tab[0]));
-			assertEquals(tab[1], ((TitledImageView) spec.getIndicatorAsView()).getTitle());
+			TitledImageView indicator = (TitledImageView) spec.getIndicatorAsView();
+			assertEquals(tab[1], indicator.getTitle());
+			// The title keeps its size in sp on a dense screen: 10sp is 20px at xhdpi.
+			assertEquals(20f, ((TextView) indicator.getChildAt(1)).getTextSize(), 0.01f);
 		}
 
 		CategoryActivity list = startTab(tabs, "list", CategoryActivity.class);

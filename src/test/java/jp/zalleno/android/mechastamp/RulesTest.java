@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,12 +13,16 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.zalleno.android.mechastamp.dao.plist.Dictionary;
 import jp.zalleno.android.mechastamp.manager.PlistManager;
+import jp.zalleno.android.mechastamp.view.ReactiveLinearLayout;
+import jp.zalleno.android.mechastamp.view.TitleBarLayout;
 
-/** The rules the stamp data and the top screen rest on. */
+/** The rules the stamp data, the top screen and the shared views rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -49,5 +55,18 @@ public class RulesTest {
 		assertEquals(80, TopActivity.gcd(720, 1280));
 		assertEquals(2, TopActivity.gcd(-4, 6));
 		assertEquals(7, TopActivity.gcd(0, 7));
+	}
+
+	@Test
+	public void layoutAttributesTakeTheirDefaultsOrNameAMissingHandler() {
+		Context context = RuntimeEnvironment.getApplication();
+		new ReactiveLinearLayout(context, Robolectric.buildAttributeSet().build());
+		try {
+			new TitleBarLayout(context, Robolectric.buildAttributeSet()
+					.addAttribute(R.attr.bOnClick, "onClickNowhere").build());
+			fail();
+		} catch (IllegalArgumentException expected) {
+			assertEquals("onClickNowhere", expected.getMessage());
+		}
 	}
 }

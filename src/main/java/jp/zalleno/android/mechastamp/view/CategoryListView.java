@@ -171,10 +171,10 @@ public class CategoryListView extends ListView {
 	private int mCacheMaxCount;
 	private int totalPage;
 	private int onePageMax;
-	private boolean mNowWaiting;
-	private boolean mVisiblityInVisible;
-	private boolean mBusy;
-	private boolean mStop;
+	private volatile boolean mNowWaiting;
+	private volatile boolean mVisiblityInVisible;
+	private volatile boolean mBusy;
+	private volatile boolean mStop;
 	private Thread mThread = null;
 	private SparseArray<Bitmap> mPosBitmapMap;
 	private Bitmap mBlank;
@@ -211,15 +211,15 @@ public class CategoryListView extends ListView {
 					if (mBusy) {
 						mBusy = false;
 						if (mNowWaiting == true) {
-							// The worker holds mLock except while in wait(), so this can block
-							// until the worker reaches wait().
+							// The worker holds mLock only around its wait(), so this waits at
+							// most until the worker reaches wait().
 							synchronized (mLock) {
 								try {
 									mLock.notify();
 								} catch (IllegalMonitorStateException e) {
 								}
+								mNowWaiting = false;
 							}
-							mNowWaiting = false;
 						}
 					}
 					break;
@@ -273,8 +273,8 @@ public class CategoryListView extends ListView {
 					mLock.notify();
 				} catch (IllegalMonitorStateException e) {
 				}
+				mNowWaiting = false;
 			}
-			mNowWaiting = false;
 		}
 	}
 
@@ -320,30 +320,33 @@ public class CategoryListView extends ListView {
 
 		@Override
 		public void run() {
-			synchronized (mLock) {
-				while (mStop == false) {
-					// If busy or hidden, wait
-					if (mBusy || mVisiblityInVisible) {
+			while (mStop == false) {
+				// If busy or hidden, wait. mLock is held only here, and the flags are read again
+				// after mNowWaiting is set, so a wake-up that came just before is not missed.
+				if (mBusy || mVisiblityInVisible) {
+					synchronized (mLock) {
 						try {
 							mNowWaiting = true;
-							mLock.wait();
+							if (mBusy || mVisiblityInVisible) {
+								mLock.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
-					QueueEntry entry = modQueue(mTaskQueue, 0, null);
-
-					if (entry != null) {
-						// Decoding happens here, off the UI thread; the result reaches the UI
-						// through myHandler.
-						Bitmap bm = BitmapDecodeManager.decodeBitmap(getContext(), entry.filePath,
-								mStampSize, mStampSize);
-						entry.bitmap = bm;
-						Message msg = Message.obtain();
-						msg.obj = entry;
-						myHandler.sendMessage(msg);
-					}
-
 				}
+				QueueEntry entry = modQueue(mTaskQueue, 0, null);
+
+				if (entry != null) {
+					// Decoding happens here, off the UI thread; the result reaches the UI
+					// through myHandler.
+					Bitmap bm = BitmapDecodeManager.decodeBitmap(getContext(), entry.filePath,
+							mStampSize, mStampSize);
+					entry.bitmap = bm;
+					Message msg = Message.obtain();
+					msg.obj = entry;
+					myHandler.sendMessage(msg);
+				}
+
 			}
 		}
 	};

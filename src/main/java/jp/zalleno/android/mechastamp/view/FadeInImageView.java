@@ -48,11 +48,12 @@ public class FadeInImageView extends OriginalImageView {
 
 		@Override
 		public void run() {
-			// With target 255 the steps are 80, 160 and 240. The run that would exceed 255 stops
-			// posting.
+			// With target 255 the steps are 80, 160, 240 and 255. The run that would exceed 255
+			// sets 255 and stops posting.
 			mNowAlpha += mSpeed;
 			if (mNowAlpha > mDefaultAlpha) {
 				mNowAlpha = mDefaultAlpha;
+				FadeInImageView.super.setAlpha(mNowAlpha);
 			} else {
 				FadeInImageView.super.setAlpha(mNowAlpha);
 				mHandler.post(mFadeInTask);

@@ -30,10 +30,10 @@ public class MyGridView extends GridView {
 	private SparseArray<Bitmap> mPosBitmapMap;
 	private Bitmap mBlank;
 	private int mCacheMaxCount;
-	private boolean mNowWaiting;
-	private boolean mStop;
-	private boolean mBusy;
-	private boolean mVisiblityInVisible;
+	private volatile boolean mNowWaiting;
+	private volatile boolean mStop;
+	private volatile boolean mBusy;
+	private volatile boolean mVisiblityInVisible;
 	private int mVisibleItemCount;
 	private int mNumColumns;
 	private int onePageMax, totalPage;
@@ -131,32 +131,35 @@ public class MyGridView extends GridView {
 		@Override
 		public void run() {
 
-			synchronized (MyGridView.this) {
-
-				// mStop is checked on every pass. onDestoroy sets it and interrupts the thread so
-				// a blocked wait() ends.
-				while (!mStop) {
-					// While flinging or paused, the thread blocks on this view's monitor until
-					// onScrollStateChanged or onResume calls notify.
-					if (mBusy || mVisiblityInVisible) {
+			// mStop is checked on every pass. onDestoroy sets it and interrupts the thread so
+			// a blocked wait() ends.
+			while (!mStop) {
+				// While flinging or paused, the thread blocks on this view's monitor until
+				// onScrollStateChanged or onResume calls notify. The monitor is held only here,
+				// and the flags are read again after mNowWaiting is set, so a wake-up that came
+				// just before is not missed.
+				if (mBusy || mVisiblityInVisible) {
+					synchronized (MyGridView.this) {
 						try {
 							mNowWaiting = true;
-							MyGridView.this.wait();
+							if (mBusy || mVisiblityInVisible) {
+								MyGridView.this.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
-					QueueEntry entry = modQueue(mTaskQueue, Type.REMOVE, null);
-					if (entry != null) {
-						Bitmap bitmap = BitmapDecodeManager.decodeBitmap(
-								getContext(), entry.filePath, mStampSize,
-								mStampSize);
-						entry.bitmap = bitmap;
-						Message msg = Message.obtain();
-						msg.obj = entry;
-						// The bitmap is handed to the UI thread, because only that thread may
-						// touch the view.
-						myHandler.sendMessage(msg);
-					}
+				}
+				QueueEntry entry = modQueue(mTaskQueue, Type.REMOVE, null);
+				if (entry != null) {
+					Bitmap bitmap = BitmapDecodeManager.decodeBitmap(
+							getContext(), entry.filePath, mStampSize,
+							mStampSize);
+					entry.bitmap = bitmap;
+					Message msg = Message.obtain();
+					msg.obj = entry;
+					// The bitmap is handed to the UI thread, because only that thread may
+					// touch the view.
+					myHandler.sendMessage(msg);
 				}
 			}
 		}

@@ -53,27 +53,28 @@ public class MyImageView extends View {
 		Rect src = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 		Rect dst = new Rect(
 				0 + getPaddingLeft(),
-				-getPaddingTop(),
+				getPaddingTop(),
 				getWidth() - getPaddingRight(),
 				getHeight() - getPaddingBottom());
 
-		// The padding is added back. For width 100, height 100 and padding 8, dst is (8, -8, 92,
-		// 92), so w = 100 and h = 84.
+		// The padding is added back. For width 100, height 100 and padding 8, dst is (8, 8, 92,
+		// 92), so w = 100 and h = 100.
 		int w = dst.right + dst.left;
 		int h = dst.bottom + dst.top;
 
-		Bitmap output = Bitmap.createBitmap(w, h, Config.RGB_565);
+		// The rounded image is built off screen, with alpha for its transparent corners.
+		Bitmap output = Bitmap.createBitmap(w, h, Config.ARGB_8888);
+		final Canvas outputCanvas = new Canvas(output);
 
 		// 角の丸い長方形を描画する
 		final RectF rectF = new RectF(0, 0, w, h);
 		// Corner radius in pixels.
 		int roundPx = 10;
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
+		outputCanvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
 		Bitmap temp = Bitmap.createBitmap(w, h, Config.RGB_565);
 		final Paint paintTwo = new Paint();
-		canvas.drawBitmap(output, 0, 0, paintTwo);
 		/*
 		 * 要素同士がどのように交わるかをコントロールする「Xfermode」を角丸四角形のpaintに設定する Xfermodeは、ブレンドモードのこと
 		 * ここでは「描画先の画像にだけ重なるときに描画する」モードを指定している
@@ -81,7 +82,8 @@ public class MyImageView extends View {
 		 */
 		paintTwo.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		// Drawn with SRC_IN so the bitmap shows only where the rounded rectangle was drawn.
-		canvas.drawBitmap(mBitmap, src, new Rect(0, 0, w, h), paintTwo);
+		outputCanvas.drawBitmap(mBitmap, src, new Rect(0, 0, w, h), paintTwo);
+		canvas.drawBitmap(output, 0, 0, paint);
 
 	}
 

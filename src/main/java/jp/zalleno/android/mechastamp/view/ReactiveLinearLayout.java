@@ -50,7 +50,8 @@ public class ReactiveLinearLayout extends LinearLayout {
 			// "#RRGGBB".
 			mColor = Integer.parseInt(color);
 		} catch (NumberFormatException e) {
-			mColor = Color.parseColor(color);
+			// Without the attribute, the same blue as ReactiveFrameLayout's default.
+			mColor = color == null ? 0xff0000ff : Color.parseColor(color);
 		}
 		mColorAlphaSpeed = obtainStyledAttributes.getInteger(1, 15);
 		mAlpha = 0;
@@ -110,6 +111,7 @@ public class ReactiveLinearLayout extends LinearLayout {
 								}
 							};
 						}
+						mHandler.removeCallbacks(mRunnable);
 						mHandler.postDelayed(mRunnable, 500);
 					} else {
 						if (mHandler == null) {

@@ -82,7 +82,10 @@ public class TitleBarLayout extends LinearLayout{
                 // Only a public method on the context class that takes a single View is found,
                 // inherited ones included.
                 method = context.getClass().getMethod(bOnClick,new Class[]{View.class});
-            } catch (NoSuchMethodException e) { }
+            } catch (NoSuchMethodException e) {
+                // A handler the context lacks is a layout error, reported when the layout is built.
+                throw new IllegalArgumentException(bOnClick, e);
+            }
 
             final Method backMethod = method;
 
@@ -155,7 +158,9 @@ public class TitleBarLayout extends LinearLayout{
             Method method= null;
             try {
                 method = context.getClass().getMethod(nOnClick,new Class[]{View.class});
-            } catch (NoSuchMethodException e) { }
+            } catch (NoSuchMethodException e) {
+                throw new IllegalArgumentException(nOnClick, e);
+            }
 
             final Method nextMethod = method;
             next.setOnClickListener(new OnClickListener() {
@@ -204,6 +209,7 @@ public class TitleBarLayout extends LinearLayout{
             // INVISIBLE keeps the title's space between the two buttons.
             title.setVisibility(TextView.INVISIBLE);
         }
+        typedArray.recycle();
 
 
     }

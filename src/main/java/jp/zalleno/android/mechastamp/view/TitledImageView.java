@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class TitledImageView extends LinearLayout {
 
         mTitle = title;
         TextView textView = new TextView(context);
-        textView.setTextSize(getResources().getDimension(R.dimen.tabbar_icon_title_textsize));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tabbar_icon_title_textsize));
         textView.setText(mTitle);
         textView.setTextColor(Color.WHITE);
         textView.setSingleLine(true);
