@@ -33,18 +33,18 @@ public class ReactiveFrameLayout extends FrameLayout {
 		final TypedArray obtainStyledAttributes = context
 				.obtainStyledAttributes(attrs, R.styleable.ReactiveLinearLayout);
 
-		// Index 2 turns the effect on or off. When off, no handler or touch listener is set up, so
+		// isReactive turns the effect on or off. When off, no handler or touch listener is set up, so
 		// clearCallback does nothing.
-		mIsReactive = obtainStyledAttributes.getBoolean(2, true);
+		mIsReactive = obtainStyledAttributes.getBoolean(R.styleable.ReactiveLinearLayout_isReactive, true);
 
 		if (!mIsReactive) {
 			obtainStyledAttributes.recycle();
 			return;
 		}
 
-		// Index 0 is the flash color and index 1 the alpha step per frame.
-		mColor = obtainStyledAttributes.getInteger(0, 0xff0000ff);
-		mColorAlphaSpeed = obtainStyledAttributes.getInteger(1, 15);
+		// color is the flash color and speed the alpha step per frame.
+		mColor = obtainStyledAttributes.getInteger(R.styleable.ReactiveLinearLayout_color, 0xff0000ff);
+		mColorAlphaSpeed = obtainStyledAttributes.getInteger(R.styleable.ReactiveLinearLayout_speed, 15);
 		mAlpha = 0;
 		mRed = 0;
 		mGreen = 0;

@@ -35,25 +35,25 @@ public class ReactiveLinearLayout extends LinearLayout {
 		final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(
 				attrs, R.styleable.ReactiveLinearLayout);
 
-		mIsReactive = obtainStyledAttributes.getBoolean(2, true);
-		// Index 3 chooses fading (the default) over a one-shot clear.
-		mIsFadeout = obtainStyledAttributes.getBoolean(3, true);
+		mIsReactive = obtainStyledAttributes.getBoolean(R.styleable.ReactiveLinearLayout_isReactive, true);
+		// isFadeout chooses fading (the default) over a one-shot clear.
+		mIsFadeout = obtainStyledAttributes.getBoolean(R.styleable.ReactiveLinearLayout_isFadeout, true);
 
 		if (!mIsReactive) {
 			obtainStyledAttributes.recycle();
 			return;
 		}
 
-		String color = obtainStyledAttributes.getString(0);
+		String color = obtainStyledAttributes.getString(R.styleable.ReactiveLinearLayout_color);
 		try {
-			// Index 0 may be a decimal integer. Otherwise it is parsed as a color string such as
+			// color may be a decimal integer. Otherwise it is parsed as a color string such as
 			// "#RRGGBB".
 			mColor = Integer.parseInt(color);
 		} catch (NumberFormatException e) {
 			// Without the attribute, the same blue as ReactiveFrameLayout's default.
 			mColor = color == null ? 0xff0000ff : Color.parseColor(color);
 		}
-		mColorAlphaSpeed = obtainStyledAttributes.getInteger(1, 15);
+		mColorAlphaSpeed = obtainStyledAttributes.getInteger(R.styleable.ReactiveLinearLayout_speed, 15);
 		mAlpha = 0;
 		mRed = 0;
 		mGreen = 0;

@@ -42,15 +42,13 @@ public class TitleBarLayout extends LinearLayout{
 
         layout.setLayoutParams(layoutParams);
 
-        // Indexes are positions in R.styleable.TitleBarLayout and must follow its attribute order:
-        // 0-3 back button, 4-5 title, 6-9 next button.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.TitleBarLayout);
 
         // back button
-        String bText = typedArray.getString(0);
-        String bColor = typedArray.getString(1);
-        boolean bVisible = typedArray.getBoolean(2, true);
-        String bOnClick = typedArray.getString(3);
+        String bText = typedArray.getString(R.styleable.TitleBarLayout_bText);
+        String bColor = typedArray.getString(R.styleable.TitleBarLayout_bColor);
+        boolean bVisible = typedArray.getBoolean(R.styleable.TitleBarLayout_bVisible, true);
+        String bOnClick = typedArray.getString(R.styleable.TitleBarLayout_bOnClick);
 
         final Button back = (Button) layout.findViewById(R.id.back);
 
@@ -128,10 +126,10 @@ public class TitleBarLayout extends LinearLayout{
         }
 
         // next button
-        String nText = typedArray.getString(6);
-        String nColor = typedArray.getString(7);
-        boolean nVisible = typedArray.getBoolean(8, true);
-        String nOnClick = typedArray.getString(9);
+        String nText = typedArray.getString(R.styleable.TitleBarLayout_nText);
+        String nColor = typedArray.getString(R.styleable.TitleBarLayout_nColor);
+        boolean nVisible = typedArray.getBoolean(R.styleable.TitleBarLayout_nVisible, true);
+        String nOnClick = typedArray.getString(R.styleable.TitleBarLayout_nOnClick);
 
         final Button next = (Button) layout.findViewById(R.id.next);
 
@@ -195,8 +193,8 @@ public class TitleBarLayout extends LinearLayout{
         }
 
         // title
-        String tText = typedArray.getString(4);
-        boolean tVisible = typedArray.getBoolean(5, true);
+        String tText = typedArray.getString(R.styleable.TitleBarLayout_tText);
+        boolean tVisible = typedArray.getBoolean(R.styleable.TitleBarLayout_tVisible, true);
 
         TextView title = (TextView) layout.findViewById(R.id.title);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
