@@ -112,7 +112,7 @@ public class CategoryActivity extends ParentActivity {
 		super.onDestroy();
 
 		CategoryListView categoryListView = (CategoryListView)findViewById(R.id.list);
-		categoryListView.onDestoroy();
+		categoryListView.onDestroy();
 
 	}
 

@@ -50,9 +50,9 @@ public class FavoriteActivity extends ParentActivity implements PreferenceChange
 		// returns the stamp's Uri through the parent activity.
 		mIntentAction = intent.getAction();
 
-		FavoriteManager historyManager = FavoriteManager.getInstance(getApplicationContext());
+		FavoriteManager favoriteManager = FavoriteManager.getInstance(getApplicationContext());
 		// Every favourite change calls onChanged, which rebuilds the whole grid through loadView.
-		historyManager.addChangeListener(this);
+		favoriteManager.addChangeListener(this);
 
 		loadView();
 
@@ -81,7 +81,7 @@ public class FavoriteActivity extends ParentActivity implements PreferenceChange
 		super.onDestroy();
 
 		MyGridView myGridView = (MyGridView)findViewById(R.id.myGrid);
-		myGridView.onDestoroy();
+		myGridView.onDestroy();
 		// Cached bitmaps are freed after the grid's own teardown.
 		myGridView.mapInitAndRecycle();
 		FavoriteManager.getInstance(getApplicationContext()).removeChangeListener(this);

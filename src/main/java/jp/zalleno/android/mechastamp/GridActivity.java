@@ -371,7 +371,7 @@ public class GridActivity extends ParentActivity {
 		super.onDestroy();
 		
 		MyGridView myGrid = (MyGridView) findViewById(R.id.myGrid);
-		myGrid.onDestoroy();
+		myGrid.onDestroy();
 		
 		myGrid.mapInitAndRecycle();
 		
@@ -674,13 +674,13 @@ public class GridActivity extends ParentActivity {
 							PackageDAO.selectById(
 									getApplicationContext(), mItemId);
 						
-						ArrayList<Stamp> xlistdatas = StampManager.getGridDatas(
+						ArrayList<Stamp> stampDatas = StampManager.getGridDatas(
 				    			getApplicationContext(), packagee);
 				    	
-				    	int len = xlistdatas.size();
+				    	int len = stampDatas.size();
 				    	for(int i=0; i<len; i++){
 				    		
-				    		File inSrcFile = new File(xlistdatas.get(i).path);
+				    		File inSrcFile = new File(stampDatas.get(i).path);
 							File outSrcFile = null;
 							
 							String outSrcPath = null;

@@ -68,7 +68,7 @@ public class HistoryActivity extends ParentActivity implements PreferenceChangeL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		((MyGridView)this.findViewById(R.id.myGrid)).onDestoroy();
+		((MyGridView)this.findViewById(R.id.myGrid)).onDestroy();
 		((MyGridView)this.findViewById(R.id.myGrid)).mapInitAndRecycle();
 		HistoryManager.getInstance(this.getApplicationContext()).removeChangeListener(this);
 	}
@@ -93,18 +93,18 @@ public class HistoryActivity extends ParentActivity implements PreferenceChangeL
 				// does not duplicate cells.
 				gridView.mapInitAndRecycle();
 				
-				HistoryManager highHistoryManager = HistoryManager.getInstance(HistoryActivity.this.getApplicationContext());
+				HistoryManager historyManager = HistoryManager.getInstance(HistoryActivity.this.getApplicationContext());
 				
 				// EntityからStampに変換します。
-				final ArrayList<History> highHistorys = highHistoryManager.getHistory();
-				final int length = highHistorys.size();
+				final ArrayList<History> histories = historyManager.getHistory();
+				final int length = histories.size();
 				// Only the path and the purchased flag are copied into each Stamp. Adapter order
 				// follows the order of getHistory().
 				for(int i = 0; i < length; ++i){
-					History highHistory = highHistorys.get(i);
+					History history = histories.get(i);
 					Stamp stamp = new Stamp();
-					stamp.path = highHistory.path;
-					stamp.isParchasedItem = highHistory.isParchasedItem;
+					stamp.path = history.path;
+					stamp.isParchasedItem = history.isParchasedItem;
 					
 					adapter.add(stamp);
 				}
@@ -238,7 +238,7 @@ public class HistoryActivity extends ParentActivity implements PreferenceChangeL
 						width4 = disp.getWidth() / 4;
 						
 						// アクティブな画像を識別する用のマップ
-						thumbnailImageMap = new HashMap<String, Bitmap>(highHistorys.size());
+						thumbnailImageMap = new HashMap<String, Bitmap>(histories.size());
 						
 						return null;
 					}

@@ -64,7 +64,7 @@ abstract public class ParentActivity extends Activity{
 	 * The handler is created on the first call and bound to the calling thread's looper, so the
 	 * first call should come from the UI thread.
 	 */
-	protected Handler getHanlder(){
+	protected Handler getHandler(){
 		if(this.mHandler == null){
 			this.mHandler = new Handler();
 		}

@@ -33,10 +33,10 @@ public class TopActivity extends ParentActivity implements IconHandler<Integer> 
 	private static final Animation sFadeIn = FadeAnimationHelper.fadeInAnimation();
 
 	private static final TranslateAnimation sSlideOut = TranslateAnimationHelper.slideOutAnimation();
-	private static final TranslateAnimation mSlideIn = TranslateAnimationHelper.slideInAnimation();
+	private static final TranslateAnimation sSlideIn = TranslateAnimationHelper.slideInAnimation();
 
 	private static final TranslateAnimation sSlideOut2 = TranslateAnimationHelper.slideOut2Animation();
-	private static final TranslateAnimation mSlideIn2 = TranslateAnimationHelper.slideIn2Animation();
+	private static final TranslateAnimation sSlideIn2 = TranslateAnimationHelper.slideIn2Animation();
 
 	private boolean mAdReceived;
 	private IconLoader<Integer> myIconLoader;
@@ -65,12 +65,12 @@ public class TopActivity extends ParentActivity implements IconHandler<Integer> 
 			myCell3.addToIconLoader(myIconLoader);
 			myCell4.addToIconLoader(myIconLoader);
 
-			float resコンテンツmainTextSize = getResources().getDimension(
+			float titleTextSize = getResources().getDimension(
 					R.dimen.icon_ad_title_textsize);
-			myCell1.setTitleTextSize(resコンテンツmainTextSize);
-			myCell2.setTitleTextSize(resコンテンツmainTextSize);
-			myCell3.setTitleTextSize(resコンテンツmainTextSize);
-			myCell4.setTitleTextSize(resコンテンツmainTextSize);
+			myCell1.setTitleTextSize(titleTextSize);
+			myCell2.setTitleTextSize(titleTextSize);
+			myCell3.setTitleTextSize(titleTextSize);
+			myCell4.setTitleTextSize(titleTextSize);
 
 			// Identifiers 0 to 3 all report to this activity.
 			myIconLoader.putIconHandler(0, this);
@@ -225,14 +225,14 @@ public class TopActivity extends ParentActivity implements IconHandler<Integer> 
 		v.setTag("help_top");
 
 		HelpTopListView helpTopListView = (HelpTopListView) v.findViewById(R.id.help_top_listview);
-		OnClickHelpItemLister listener = new OnClickHelpItemLister(
+		OnClickHelpItemListener listener = new OnClickHelpItemListener(
 				getApplicationContext(), viewflipper);
 		helpTopListView.setOnClickItemListener(listener);
 
 		viewflipper.setOutAnimation(sSlideOut);
-		viewflipper.setInAnimation(mSlideIn);
+		viewflipper.setInAnimation(sSlideIn);
 		// Waits 500 ms, then slides to the newly appended help view.
-		getHanlder().postDelayed(new Runnable() {
+		getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				viewflipper.showNext();
@@ -240,11 +240,11 @@ public class TopActivity extends ParentActivity implements IconHandler<Integer> 
 		}, 500);
 	}
 
-	private class OnClickHelpItemLister implements HelpTopListView.OnClickItemListener {
+	private class OnClickHelpItemListener implements HelpTopListView.OnClickItemListener {
 		private ViewFlipper mFlipper;
 		private boolean mFlag = false;
 
-		public OnClickHelpItemLister(Context context, ViewFlipper viewFlipper) {
+		public OnClickHelpItemListener(Context context, ViewFlipper viewFlipper) {
 			this.mFlipper = viewFlipper;
 		}
 
@@ -344,7 +344,7 @@ public class TopActivity extends ParentActivity implements IconHandler<Integer> 
 			}
 
 			mFlipper.setOutAnimation(sSlideOut);
-			mFlipper.setInAnimation(mSlideIn);
+			mFlipper.setInAnimation(sSlideIn);
 			mFlipper.showNext();
 		}
 	}
@@ -362,7 +362,7 @@ public class TopActivity extends ParentActivity implements IconHandler<Integer> 
 		viewflipper = (ViewFlipper) findViewById(R.id.webview_switcher);
 		// Slides to the right, the reverse of the forward slide used by help navigation.
 		viewflipper.setOutAnimation(sSlideOut2);
-		viewflipper.setInAnimation(mSlideIn2);
+		viewflipper.setInAnimation(sSlideIn2);
 		viewflipper.showPrevious();
 	}
 

@@ -76,12 +76,12 @@ public class PackageDAO {
 		// Each CSV maps its first column to its second. A repeated key keeps the last row's value.
 		// A read error leaves the map partly or fully filled, and a missing key binds a null
 		// column below.
-		HashMap<String,String> companInfo = new HashMap<String, String>();
+		HashMap<String,String> companyInfo = new HashMap<String, String>();
 		try 
 		{
 			reader = new CSVReader(new InputStreamReader(context.getAssets().open("csv/CompanyInfo.csv"),"UTF-8"));
 			while ((nextLine = reader.readNext()) != null) {
-				companInfo.put(nextLine[0], nextLine[1]);
+				companyInfo.put(nextLine[0], nextLine[1]);
 			}
 			reader.close();
 		}
@@ -125,32 +125,32 @@ public class PackageDAO {
 		
 		DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db,"package");
 		// Column indexes are looked up once by name and reused for every row.
-		final int colAindex = ih.getColumnIndex("id"); 
-		final int colBindex = ih.getColumnIndex("title");
-		final int colCindex = ih.getColumnIndex("company");
-		final int colDindex = ih.getColumnIndex("name");
-		final int colEindex = ih.getColumnIndex("image_name");
-		final int colFindex = ih.getColumnIndex("is_payment");
-		final int colGindex = ih.getColumnIndex("is_local");
-		final int colHindex = ih.getColumnIndex("purchase");
-		final int colIindex = ih.getColumnIndex("number");
-		final int colJindex = ih.getColumnIndex("stamp_num");
+		final int idIndex = ih.getColumnIndex("id"); 
+		final int titleIndex = ih.getColumnIndex("title");
+		final int companyIndex = ih.getColumnIndex("company");
+		final int nameIndex = ih.getColumnIndex("name");
+		final int imageNameIndex = ih.getColumnIndex("image_name");
+		final int isPaymentIndex = ih.getColumnIndex("is_payment");
+		final int isLocalIndex = ih.getColumnIndex("is_local");
+		final int purchaseIndex = ih.getColumnIndex("purchase");
+		final int numberIndex = ih.getColumnIndex("number");
+		final int stampNumIndex = ih.getColumnIndex("stamp_num");
 		
 		int i = 0;
 		for(i = 0; i < packageData.getDictionaries().size(); i++)
 		{
-			Dictionary pacakgeDic = (Dictionary)packageData.getDictionaries().get(i);
+			Dictionary packageDic = (Dictionary)packageData.getDictionaries().get(i);
 			
-			String id = (String)pacakgeDic.getValue("id");
-			String title = (String)pacakgeDic.getValue("title");
+			String id = (String)packageDic.getValue("id");
+			String title = (String)packageDic.getValue("title");
 			// Company is looked up by the plist "right" value, name by id, and image name and
 			// stamp count by title.
-			String company = companInfo.get((String)pacakgeDic.getValue("right"));
+			String company = companyInfo.get((String)packageDic.getValue("right"));
 			String name = packageNames.get(id);
 			String imageName = iconStamps.get(title);
 			String isPayment;
 			// Only the exact string "true" stores 1. Any other value, or a missing key, stores 0.
-			if("true".equals((String)pacakgeDic.getValue("payment")))
+			if("true".equals((String)packageDic.getValue("payment")))
 			{
 				isPayment = "1";
 			}
@@ -159,7 +159,7 @@ public class PackageDAO {
 				isPayment = "0";
 			}
 			String isLocal;
-			if("true".equals((String)pacakgeDic.getValue("local")))
+			if("true".equals((String)packageDic.getValue("local")))
 			{
 				isLocal = "1";
 			}
@@ -168,7 +168,7 @@ public class PackageDAO {
 				isLocal = "0";
 			}
 			
-			String purchase = (String)pacakgeDic.getValue("purchase");
+			String purchase = (String)packageDic.getValue("purchase");
 			// This is the id's position in the sort list: the third entry gives "2", and an id
 			// absent from the list gives "-1". selectAll orders by this column.
 			String number = String.valueOf(sortedPackageIdList.indexOf(id)); 
@@ -176,16 +176,16 @@ public class PackageDAO {
 			
 			// This must come before the binds for each row.
 			ih.prepareForInsert();
-			ih.bind(colAindex,id);
-			ih.bind(colBindex,title);
-			ih.bind(colCindex,company);
-			ih.bind(colDindex,name);
-			ih.bind(colEindex,imageName);
-			ih.bind(colFindex,isPayment);
-			ih.bind(colGindex,isLocal);
-			ih.bind(colHindex,purchase);
-			ih.bind(colIindex,number);
-			ih.bind(colJindex,stampNum);
+			ih.bind(idIndex,id);
+			ih.bind(titleIndex,title);
+			ih.bind(companyIndex,company);
+			ih.bind(nameIndex,name);
+			ih.bind(imageNameIndex,imageName);
+			ih.bind(isPaymentIndex,isPayment);
+			ih.bind(isLocalIndex,isLocal);
+			ih.bind(purchaseIndex,purchase);
+			ih.bind(numberIndex,number);
+			ih.bind(stampNumIndex,stampNum);
 				
 			ih.execute();
 		}

@@ -137,19 +137,19 @@ public class CategoryListView extends ListView {
 				holder.bitmapView.setBitmap(bm);
 			} else {
 				holder.bitmapView.setBitmap(mBlank);
-				QueueEntry entry2 = null;
+				QueueEntry entry = null;
 				if (mEntryPool.isEmpty()) {
-					entry2 = new QueueEntry();
+					entry = new QueueEntry();
 				} else {
-					entry2 = modPool(mEntryPool, 0, null);
+					entry = modPool(mEntryPool, 0, null);
 				}
 
-				entry2.bitmapView = holder.bitmapView;
-				entry2.filePath = data.imagePath;
-				entry2.mTag = position;
-				entry2.position = position;
+				entry.bitmapView = holder.bitmapView;
+				entry.filePath = data.imagePath;
+				entry.mTag = position;
+				entry.position = position;
 				// Handed to the worker thread, which decodes in queue order.
-				modQueue(mTaskQueue, 1, entry2);
+				modQueue(mTaskQueue, 1, entry);
 
 			}
 
@@ -288,7 +288,7 @@ public class CategoryListView extends ListView {
 	/**
 	 * スレッド停止/メモリクリア
 	 */
-	public void onDestoroy() {
+	public void onDestroy() {
 		// mStop ends the worker loop and interrupt() wakes it from wait().
 		mStop = true;
 		if (mThread != null) {

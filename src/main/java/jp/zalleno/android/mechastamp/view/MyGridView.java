@@ -131,7 +131,7 @@ public class MyGridView extends GridView {
 		@Override
 		public void run() {
 
-			// mStop is checked on every pass. onDestoroy sets it and interrupts the thread so
+			// mStop is checked on every pass. onDestroy sets it and interrupts the thread so
 			// a blocked wait() ends.
 			while (!mStop) {
 				// While flinging or paused, the thread blocks on this view's monitor until
@@ -282,7 +282,7 @@ public class MyGridView extends GridView {
 	/**
 	 * Decoding stops only after the thread sees mStop.
 	 */
-	public void onDestoroy() {
+	public void onDestroy() {
 		mStop = true;
 		if (mThread != null) {
 			mThread.interrupt();
