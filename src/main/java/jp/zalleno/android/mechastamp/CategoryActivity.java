@@ -58,7 +58,7 @@ public class CategoryActivity extends ParentActivity {
 								// The same action is forwarded so GridActivity also runs in picker
 								// mode.
 								Intent intent = new Intent(mIntentAction);
-								intent.putExtra("selectedItemId", selectedItemId);
+								intent.putExtra(GridActivity.ES_SELECTED_ITEMID, selectedItemId);
 								intent.setClass(getApplicationContext(), GridActivity.class);
 								// 9999 is the request code that onActivityResult checks.
 								getParent().startActivityForResult(intent, 9999);

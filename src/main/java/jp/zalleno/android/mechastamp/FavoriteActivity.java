@@ -2,18 +2,13 @@ package jp.zalleno.android.mechastamp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import jp.zalleno.android.mechastamp.entity.Favorite;
 import jp.zalleno.android.mechastamp.entity.Stamp;
@@ -248,12 +243,6 @@ public class FavoriteActivity extends ParentActivity implements PreferenceChange
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
-
-				WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-				Display disp = wm.getDefaultDisplay();
-				int width = disp.getWidth() / 4;
-
-				Map<String, Bitmap> map = new HashMap<String, Bitmap>(favorites.size());
 
 				return null;
 			}

@@ -167,7 +167,7 @@ public class FavoriteOptionDialog extends ActionSheetDialog {
     	                		// registToHistory画像
 	    	            	    History history = new History();
 	    	            	    // History keeps the original stamp path, not the SD copy.
-	    	            	    history.path = (String)taskManager.getReturnString("inPath");
+	    	            	    history.path = taskManager.getReturnString("inPath");
 								HistoryManager historyManager = HistoryManager.getInstance(getContext());
 	    	            	    historyManager.registToHistory(history);
     						}

@@ -1,16 +1,12 @@
 package jp.zalleno.android.mechastamp;
 
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,8 +15,6 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import jp.zalleno.android.mechastamp.billing.IabHelper;
 import jp.zalleno.android.mechastamp.billing.IabResult;
@@ -409,7 +403,7 @@ public class GridActivity extends ParentActivity {
 		    	TextView name = (TextView) findViewById(R.id.name);
 		    	name.setText(mPackagee.name);
 		    	TextView company = (TextView) findViewById(R.id.company);
-		    	company.setText(getString(R.string.company_headline).toString()
+		    	company.setText(getString(R.string.company_headline)
 		    			.concat(mPackagee.company));
 		    	
 				// 有料で未購入なら、8個に制限。
@@ -452,7 +446,7 @@ public class GridActivity extends ParentActivity {
 		    			// an int here.
 		    			int position = Integer.parseInt(String.valueOf(bitmapView.getUserData()));
 		    			MyGridView.ImageAdapter adapter = (MyGridView.ImageAdapter)myGrid.getAdapter();
-		    			final Stamp stamp = (Stamp) adapter.getItem(position);
+		    			final Stamp stamp = adapter.getItem(position);
 		    			
 		    			// A null action means the screen was opened inside the app, so the options
 		    			// dialog is shown. Otherwise the chosen stamp is returned to the caller as
@@ -592,13 +586,6 @@ public class GridActivity extends ParentActivity {
 					
 					@Override
 					protected Void doInBackground(Void... params) {
-						WindowManager wm = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
-						Display disp = wm.getDefaultDisplay();
-						int column = 4;
-						int length = (disp.getWidth()/column);
-						
-						Map<Long, Bitmap> recycleMap = new HashMap<Long, Bitmap>(myDatas.size());
-						
 						return null;
 					}
 					

@@ -1,20 +1,14 @@
 package jp.zalleno.android.mechastamp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import jp.zalleno.android.mechastamp.entity.History;
 import jp.zalleno.android.mechastamp.entity.Stamp;
@@ -226,20 +220,6 @@ public class HistoryActivity extends ParentActivity implements PreferenceChangeL
 
 					@Override
 					protected Void doInBackground(Void... value) {
-						/** イメージ生成用マップ */ 
-						Map<String, Bitmap> thumbnailImageMap;
-						
-						/** ディスプレイWidth / 4 */
-						int width4;
-						
-						WindowManager wm = (WindowManager)HistoryActivity.this.getSystemService(Context.WINDOW_SERVICE);
-						Display disp = wm.getDefaultDisplay();
-						// A quarter of the display width: a 480 px wide display gives 120.
-						width4 = disp.getWidth() / 4;
-						
-						// アクティブな画像を識別する用のマップ
-						thumbnailImageMap = new HashMap<String, Bitmap>(histories.size());
-						
 						return null;
 					}
 					

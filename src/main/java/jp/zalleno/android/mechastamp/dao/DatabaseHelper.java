@@ -109,7 +109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		c.close();
 		
-		isExist = (0 < table_count) ? true : false;;	
+		isExist = (0 < table_count) ? true : false;	
 		
 		return isExist;
 	}

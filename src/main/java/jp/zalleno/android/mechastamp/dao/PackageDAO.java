@@ -61,7 +61,7 @@ public class PackageDAO {
 			Dictionary sortDic = PlistManager.read(is);
 			// The sort order is read from the "PackageList" value of the first child dictionary of
 			// the sort plist.
-			Dictionary packageSortList = (Dictionary)sortDic.getDictionaries().get(0);
+			Dictionary packageSortList = sortDic.getDictionaries().get(0);
 			sortedPackageIdList = (ArrayList<Object>)packageSortList.getValue("PackageList");
 			is.close();
 
@@ -139,13 +139,13 @@ public class PackageDAO {
 		int i = 0;
 		for(i = 0; i < packageData.getDictionaries().size(); i++)
 		{
-			Dictionary packageDic = (Dictionary)packageData.getDictionaries().get(i);
+			Dictionary packageDic = packageData.getDictionaries().get(i);
 			
 			String id = (String)packageDic.getValue("id");
 			String title = (String)packageDic.getValue("title");
 			// Company is looked up by the plist "right" value, name by id, and image name and
 			// stamp count by title.
-			String company = companyInfo.get((String)packageDic.getValue("right"));
+			String company = companyInfo.get(packageDic.getValue("right"));
 			String name = packageNames.get(id);
 			String imageName = iconStamps.get(title);
 			String isPayment;
@@ -257,7 +257,7 @@ public class PackageDAO {
 			pac.stampNum = c.getInt(c.getColumnIndex("stamp_num"));
 
 			packages.add(pac);
-			c.moveToNext();;
+			c.moveToNext();
 		}
 		
 		c.close();

@@ -180,8 +180,8 @@ public class BitmapDecodeManager {
 	public static Bitmap draw_border(Bitmap src, int borderWidth, int color) {
 		// For a 100x100 source with a border of 4, the output is 104x104 and the source is scaled
 		// into (4,4)-(98,98).
-		RectF targetRect = new RectF(borderWidth + 0, borderWidth + 0, (src.getWidth() + 0) - (borderWidth / 2), (src.getHeight() + 0) - (borderWidth / 2));
-		Bitmap dest = Bitmap.createBitmap(src.getWidth() + (borderWidth * 1), src.getHeight() + (borderWidth * 1), src.getConfig());
+		RectF targetRect = new RectF(borderWidth, borderWidth, src.getWidth() - (borderWidth / 2), src.getHeight() - (borderWidth / 2));
+		Bitmap dest = Bitmap.createBitmap(src.getWidth() + borderWidth, src.getHeight() + borderWidth, src.getConfig());
 		Canvas canvas = new Canvas(dest);
 		canvas.drawColor(color);
 		canvas.drawBitmap(src, null, targetRect, null);

@@ -51,7 +51,6 @@ public class PlistManager {
 		String key = null;
 
 
-		int index = 0;
 		String tag = null;
 		String value = null;
 		Node n = null;
@@ -60,7 +59,6 @@ public class PlistManager {
 			n = nodeList.item(i);
 			if (n instanceof Element) {
 
-				index++;
 				final Element e = (Element) n;
 				tag = e.getTagName();
 
@@ -130,7 +128,6 @@ public class PlistManager {
 
 		String key = null;
 
-		int index = 0;
 		String tag = null;
 		String value = null;
 		Node n = null;
@@ -139,7 +136,6 @@ public class PlistManager {
 			n = nodeList.item(i);
 			if (n instanceof Element) {
 
-				index++;
 				final Element e = (Element) n;
 				tag = e.getTagName();
 

@@ -244,7 +244,7 @@ public class SDManager {
 	 */
 	public static void showAlertIfSDCardUnMounted(final Activity activity) {
 
-		if (!isExternalStorageEnable() && !isExternalStorageEnable()) {
+		if (!isExternalStorageEnable()) {
 			DialogManager.showAlertDialog(activity
 					, "SDカードがマウントされていません。"
 					, "SDカードがマウントされていない場合、スタンプを他のアプリで使うことができません。設定画面に移動してSDカードのマウントを行って下さい。"

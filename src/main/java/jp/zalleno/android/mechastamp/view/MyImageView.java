@@ -52,7 +52,7 @@ public class MyImageView extends View {
 
 		Rect src = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 		Rect dst = new Rect(
-				0 + getPaddingLeft(),
+				getPaddingLeft(),
 				getPaddingTop(),
 				getWidth() - getPaddingRight(),
 				getHeight() - getPaddingBottom());
