@@ -35,7 +35,7 @@ import jp.zalleno.android.mechastamp.view.BitmapView;
 import jp.zalleno.android.mechastamp.view.MyGridView;
 import jp.zalleno.android.mechastamp.view.TitledImageView;
 
-/** Jobs 6-9: the stamp list, the package list, and free and paid packages. */
+/** The stamp list, the package list, and free and paid packages. */
 public class CatalogueTest extends AppTestBase {
 
 	private TabActivity openStampList() {

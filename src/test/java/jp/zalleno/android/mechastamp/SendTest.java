@@ -32,7 +32,7 @@ import jp.zalleno.android.mechastamp.manager.FavoriteManager;
 import jp.zalleno.android.mechastamp.manager.HistoryManager;
 import jp.zalleno.android.mechastamp.view.MyGridView;
 
-/** Jobs 10-13: stamp options, favourites, history and picks by other apps. */
+/** Stamp options, favourites, history and picks by other apps. */
 public class SendTest extends AppTestBase {
 
 	private static final String STAMP_1 = "stamp/Package01/stamp01_01.png";

@@ -27,7 +27,7 @@ import jp.zalleno.android.mechastamp.billing.IabHelper;
 import jp.zalleno.android.mechastamp.dao.PackageDAO;
 import jp.zalleno.android.mechastamp.manager.ParchaseManager;
 
-/** Jobs 1-5: start, help, review, restore purchases and exit. */
+/** The top screen: start, help, review, restore purchases and exit. */
 public class TopActivityTest extends AppTestBase {
 
 	private TopActivity startTop() {
