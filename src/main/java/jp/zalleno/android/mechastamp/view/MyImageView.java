@@ -73,7 +73,6 @@ public class MyImageView extends View {
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		outputCanvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
-		Bitmap temp = Bitmap.createBitmap(w, h, Config.RGB_565);
 		final Paint paintTwo = new Paint();
 		/*
 		 * 要素同士がどのように交わるかをコントロールする「Xfermode」を角丸四角形のpaintに設定する Xfermodeは、ブレンドモードのこと

@@ -33,8 +33,8 @@ public class ReactiveFrameLayout extends FrameLayout {
 		final TypedArray obtainStyledAttributes = context
 				.obtainStyledAttributes(attrs, R.styleable.ReactiveLinearLayout);
 
-		// isReactive turns the effect on or off. When off, no handler or touch listener is set up, so
-		// clearCallback does nothing.
+		// isReactive turns the effect on or off. When off, no handler or touch listener is set up,
+		// so clearCallback does nothing.
 		mIsReactive = obtainStyledAttributes.getBoolean(R.styleable.ReactiveLinearLayout_isReactive, true);
 
 		if (!mIsReactive) {
